@@ -23,7 +23,7 @@ abstract class AbstractActivity : AppCompatActivity() {
      * @param callbackId   int value regarding the type of callback
      * @param objects HashMap value with mode-specific parameters
      */
-    abstract fun fragmentCallback(callbackId: Int, objects: HashMap<String, Any>)
+    abstract fun fragmentCallback(callbackId: Int, objects: HashMap<String, Any?>)
 
     /**
      * An abstract method to show Snackbar as Toast in the Activity screen using mode-specific messages.
@@ -40,5 +40,5 @@ abstract class AbstractActivity : AppCompatActivity() {
      * @param callbackId int value regarding the type of callback
      * @param objects HashMap value with mode-specific parameters
      */
-    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>?)
+    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>?)
 }

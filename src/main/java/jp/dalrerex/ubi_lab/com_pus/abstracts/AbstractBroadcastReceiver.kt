@@ -14,5 +14,5 @@ abstract class AbstractBroadcastReceiver : BroadcastReceiver() {
      * @param callbackId       int value regarding the type of callback
      * @param objects a HashMap with mode-specific parameters
      */
-    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>)
+    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>)
 }

@@ -22,5 +22,5 @@ abstract class AbstractFragment : Fragment() {
      * @param objects HashMap value with mode-specific parameters
      */
     @Throws(JSONException::class)
-    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>)
+    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>)
 }

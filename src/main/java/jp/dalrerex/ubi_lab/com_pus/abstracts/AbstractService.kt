@@ -17,5 +17,5 @@ abstract class AbstractService : Service() {
      * @param objects HashMap value with mode-specific parameters
      */
     @Throws(JSONException::class)
-    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>?)
+    abstract fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>?)
 }

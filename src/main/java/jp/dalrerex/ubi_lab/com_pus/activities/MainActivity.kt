@@ -84,10 +84,10 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
     private var dbHelper: DBHelper? = null
 
     // Fragments
-    private var splashScreenFragment = SplashScreenFragment.instance
-    private var searchFragment = SearchFragment.instance
+    private var splashScreenFragment = SplashScreenFragment.getInstance()
+    private var searchFragment = SearchFragment.getInstance()
     private var mapFragment = MapFragment.instance
-    private var qrFragment = QRFragment.instance
+    private var qrFragment = QRFragment.getInstance()
 
     // User Data
     private var user: User? = null
@@ -113,7 +113,7 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
                     // The first time the search tab is selected it loads the default page for the
                     // current user, passing -1 when there is no user or id.
                     if (isInitialLoad) {
-                        searchFragment.loadWebPageByDirName(null, user?.id ?: -1)
+                        searchFragment.loadWebPageByDirName("", user?.id ?: -1)
                         isInitialLoad = false
                     }
                     return true
@@ -169,6 +169,8 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
         setQRScanner()
     }
 
+    override fun moveActivity(mode: Int, extras: Bundle) {}
+
     override fun onPause() {
         super.onPause()
     }
@@ -200,7 +202,7 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
     }
 
     private fun getPreferences() {
-        user = preferenceManager?.userModel
+        user = preferenceManager?.getUserModel()
         Utility.Debug.log(TAG, "getPreferences: ${user}")
     }
 
@@ -468,10 +470,10 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
                 // or id.
                 sensorDataJson = gson.toJson(
                     UploadMonitoringDataMessage(
-                        unixTime = System.currentTimeMillis(),
-                        userId = user?.id!!,
+                        timestamp = System.currentTimeMillis(),
+                        user_id = user?.id!!,
                         location = LocationMessage().makeDummy(),
-                        monitoringData = CapturedBeacons().createEmptyMessage()
+                        beacons = CapturedBeacons().createEmptyMessage()
                     )
                 )
 
@@ -593,7 +595,7 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
         }
     }
 
-    override fun serverConnectionCallback(callbackId: Int, obj: HashMap<String, Any>?) {
+    override fun serverConnectionCallback(callbackId: Int, obj: HashMap<String, Any?>?) {
         Utility.Debug.log(TAG, "serverConnectionCallback")
         if (callbackId == StatusConstants.NETWORK_ERROR_OCCURRED) {
             // Puts the splash into its error state, from which the user can trigger
@@ -815,15 +817,15 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
             if (action == StringConstants.ACTION_DATA_SEND_FROM_SERVICE) {
                 val sensorDataJson = intent.getStringExtra(StringConstants.CALLBACK_OBJ_KEY_SERVICE_JSON_DATA)
                 // Stored on the activity; the local value of the same name shadows the field.
-                this@MainActivity.sensorDataJson = sensorDataJson
+                this@MainActivity.sensorDataJson = sensorDataJson.orEmpty()
                 if (checkBluetoothState()) {
                     checkGPSState()
                 }
             } else if (action == StringConstants.ACTION_USER_LOCATION_UPDATE_FROM_SERVICE) {
                 Utility.Debug.log(TAG, "onReceive : ACTION_USER_LOCATION_UPDATE_FROM_SERVICE")
-                // Passed to the map unchanged, null if the extra is absent.
+                // Passed to the map unchanged; nothing happens if the extra is absent.
                 val hex = intent.getStringExtra(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG)
-                mapFragment.updateUserLocation(hex)
+                hex?.let { mapFragment.updateUserLocation(it) }
             }
         }
     }

@@ -6,7 +6,8 @@ package jp.dalrerex.ubi_lab.com_pus.constants
 object URLConstants {
     //URLs
     val SERVER_SCHEME = "http"
-    val SERVER_HOST = "app-server.example"
+    // The JVM system property compus.server.host, where set, points the app at another server.
+    val SERVER_HOST = System.getProperty("compus.server.host") ?: "app-server.example"
     var HTTP_ROOT_URL = SERVER_SCHEME + "://" + SERVER_HOST
         private set
 

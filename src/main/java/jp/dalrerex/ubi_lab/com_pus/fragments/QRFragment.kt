@@ -62,8 +62,8 @@ class QRFragment : AbstractFragment(), me.dm7.barcodescanner.zxing.ZXingScannerV
         parentActivity?.fragmentCallback(StatusConstants.CALLBACK_ID_QR_CAPTURED, retObj)
     }
 
-    override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>) {
+    override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>) {
     }
 
-    override fun getFragmentId(): Int = 10000
+    override val fragmentId: Int = 10000
 }

@@ -144,7 +144,7 @@ class ComPusMonitoringService : AbstractService() {
      ********************************/
     private fun createInstances() {
         this.serverConnectionHelper = ServerConnectionHelper(null, null, this, null)
-        this.user = TrayPreferencesManager(this).userModel
+        this.user = TrayPreferencesManager(this).getUserModel()
     }
 
     fun startResidentMonitoring(context: Context, isStartAtBootComplete: Boolean): ComPusMonitoringService {
@@ -204,7 +204,7 @@ class ComPusMonitoringService : AbstractService() {
         }
     }
     @Throws(JSONException::class)
-    override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any>?) {
+    override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>?) {
         Utility.Debug.log(TAG, "serverConnectionCallback() #" + callbackId)
         if (callbackId == StatusConstants.USER_LOCATION_UPDATED) {
             val latlng: String = objects?.get(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG) as String
@@ -220,7 +220,7 @@ class ComPusMonitoringService : AbstractService() {
         val json = gson.toJson(
                 UploadMonitoringDataMessage(System.currentTimeMillis(), this.user!!.id!!,
                                             LocationMessage().makeMessage(this.location),
-                                            this.capturedBeacons.capturedBeaconMessage))
+                                            this.capturedBeacons.getCapturedBeaconMessage()))
         val intent = Intent(StringConstants.ACTION_DATA_SEND_FROM_SERVICE)
         intent.putExtra(StringConstants.CALLBACK_OBJ_KEY_SERVICE_JSON_DATA, json)
         intent.setPackage(packageName)
@@ -257,13 +257,13 @@ class ComPusMonitoringService : AbstractService() {
             if (!isRunningMonitoringScheduler()) {
                 forceStartMonitoringScheduler()
             }
-            else if (user?.id != null && locationManager?.sensorData != null)
+            else if (user?.id != null && locationManager?.getSensorData() != null)
             {
                 // The reading is kept in location so that sendDataToActivity sends the same
                 // position that was uploaded.
-                location = locationManager?.sensorData!!
+                location = locationManager?.getSensorData()!!
                 serverConnectionHelper?.uploadMonitoringData(user!!, location,
-                        capturedBeacons.capturedBeaconMessage)
+                        capturedBeacons.getCapturedBeaconMessage())
                 sendDataToActivity()
             }
         }
@@ -705,7 +705,7 @@ class ComPusMonitoringService : AbstractService() {
     }
 
     private fun stopMonitor(region: BeaconRegion, clientName: String) {
-        var cmd = synchronized(mMonitoringRegions) {
+        val cmd = synchronized(mMonitoringRegions) {
             var cmd = getMonitoringCommandOfRegion(region)
             // Only start commands are removed. A status-only entry stays in the map, yet its
             // region is still passed to stopMonitoringForRegion below.

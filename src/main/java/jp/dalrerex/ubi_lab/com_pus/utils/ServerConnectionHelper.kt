@@ -56,7 +56,7 @@ class ServerConnectionHelper(
                 // A null or unsuccessful response only shows a snackbar and sends no
                 // serverConnectionCallback. Only the network error path also notifies with a null
                 // object.
-                if (response == null || !response.isSucceeded) {
+                if (response == null || !response.isSucceeded()) {
                     activity?.showSnackbar(
                             StatusConstants.UPDATE_CHECK_FAILED,
                             activity?.resources?.getString(R.string.sb_update_check_failed),
@@ -111,7 +111,7 @@ class ServerConnectionHelper(
 
                 Utility.Debug.log(TAG, "-----:: response JSON: $response")
 
-                if (response != null && response.isSucceeded) {
+                if (response != null && response.isSucceeded()) {
 
                     val obj = HashMap<String, Any?>()
 
@@ -147,7 +147,7 @@ class ServerConnectionHelper(
 
                 Utility.Debug.log(TAG, "uploadMonitoringData : response JSON: $response")
 
-                if (response != null && response.isSucceeded) {
+                if (response != null && response.isSucceeded()) {
 
                     val obj = HashMap<String, Any?>()
 

@@ -1,0 +1,3 @@
+package jp.dalrerex.ubi_lab.com_pus.models;
+
+parcelable BeaconRegion;
