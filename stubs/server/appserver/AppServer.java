@@ -130,7 +130,11 @@ public class AppServer {
 
     private JsonObject init(JsonObject req) {
         JsonObject res = new JsonObject();
-        if (!req.has("device_id") || !req.has("version")) { res.addProperty("status", false); return res; }
+        // A device that gives no id can't be told apart from the others: no user id for it.
+        if (!req.has("device_id") || req.get("device_id").getAsString().isEmpty() || !req.has("version")) {
+            res.addProperty("status", false);
+            return res;
+        }
         int userId = userIds.computeIfAbsent(req.get("device_id").getAsString(), k -> nextUserId.getAndIncrement());
         boolean outdated = req.get("version").getAsFloat() < latestVersion;
         res.addProperty("status", true);

@@ -175,6 +175,12 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
         super.onPause()
     }
 
+    override fun onDestroy() {
+        unbindServices()
+        unregisterNotificationBroadcastReceiver()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // While the search page is visible, back first steps through its own page history and only
         // leaves the activity when backPage reports nothing was consumed.
@@ -381,6 +387,8 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
 
                 // Lab data is downloaded only when the local DB has none.
                 checkLabData()
+                startServices()
+                registerNotificationBroadcastReceiver()
                 // checkBluetoothState always returns true, so the GPS check always runs here.
                 if (checkBluetoothState()) {
                     checkGPSState()
