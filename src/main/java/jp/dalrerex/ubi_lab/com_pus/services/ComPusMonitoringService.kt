@@ -688,7 +688,7 @@ class ComPusMonitoringService : AbstractService() {
 
     private fun startMonitor(region: BeaconRegion, clientName: String) {
         var cmd = synchronized(mMonitoringRegions) {
-            var cmd = getMonitoringCommandOfRegion(region)
+            var cmd = getMonitoringCommandOfClientRegion(region, clientName)
             // An existing start command is reused. An entry added only for a status request is
             // replaced by a start command under the same key.
             if (cmd == null || cmd.command != CMD_START_MONITOR) {
@@ -706,7 +706,7 @@ class ComPusMonitoringService : AbstractService() {
 
     private fun stopMonitor(region: BeaconRegion, clientName: String) {
         val cmd = synchronized(mMonitoringRegions) {
-            var cmd = getMonitoringCommandOfRegion(region)
+            var cmd = getMonitoringCommandOfClientRegion(region, clientName)
             // Only start commands are removed. A status-only entry stays in the map, yet its
             // region is still passed to stopMonitoringForRegion below.
             if (cmd != null && cmd.command == CMD_START_MONITOR) {
@@ -733,7 +733,7 @@ class ComPusMonitoringService : AbstractService() {
 
     private fun getRegionStatus(region: BeaconRegion, clientName: String) {
         var cmd = synchronized(mMonitoringRegions) {
-            var cmd = getMonitoringCommandOfRegion(region)
+            var cmd = getMonitoringCommandOfClientRegion(region, clientName)
             // This adds a status-only entry when none exists. restartAllMonitoring and
             // stopAllMonitoring skip such entries because they act only on CMD_START_MONITOR.
             if (cmd == null) {
@@ -745,9 +745,19 @@ class ComPusMonitoringService : AbstractService() {
 
         if (cmd != null) {
             val mgr = setupManager()
-            // The state request uses the region as passed in, not the suffixed copy stored in the
-            // command.
-            mgr.requestStateForRegion(region)
+            // The state request uses the suffixed copy stored in the command, under which the
+            // answer finds its command again.
+            mgr.requestStateForRegion(cmd.region)
+        }
+    }
+
+    /**
+     * A client's region is stored under the identifier of its copy for scanning (see
+     * MonitoringCommand.copyRegionForScan).
+     */
+    private fun getMonitoringCommandOfClientRegion(region: BeaconRegion, clientName: String): MonitoringCommand? {
+        synchronized(mMonitoringRegions) {
+            return mMonitoringRegions[region.identifier + "@" + clientName.hashCode()]
         }
     }
 
