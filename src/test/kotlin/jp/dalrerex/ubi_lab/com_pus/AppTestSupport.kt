@@ -11,6 +11,9 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import appserver.AppServer
 import jp.dalrerex.ubi_lab.com_pus.activities.MainActivity
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import java.nio.ByteBuffer
 import java.nio.file.Paths
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -56,21 +60,47 @@ object AppTestSupport {
 
     fun agree() = TrayPreferencesManager(app).updateAgreement(true)
 
-    /** Starts MainActivity on a device whose ANDROID_ID is set, as a real device's is. */
-    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-${System.nanoTime()}")
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    /**
+     * Starts MainActivity on a device whose ANDROID_ID is set, as a real device's is, with the
+     * resident service hosted for it.
+     */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+               deviceId: String = "device-${System.nanoTime()}",
+               onCreated: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+        service = hostService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        onCreated(controller.get())
+        return controller.start().postCreate(null).resume().visible()
     }
 
-    /** Runs the main looper until the condition holds, while the app's requests go to the server. */
+    /**
+     * Collects the texts of the snackbars that the activity shows: while the splash spins, the
+     * looper's clock runs on, so a short snackbar may come and go within one idle.
+     */
+    fun collectSnackbars(activity: MainActivity, texts: MutableList<String>) =
+            activity.findViewById<ViewGroup>(R.id.clContainer)!!.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View, child: View) {
+                    child.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.let { texts += it.text.toString() }
+                }
+
+                override fun onChildViewRemoved(parent: View, child: View) {}
+            })
+
+    /** The service that the last launch hosted. */
+    lateinit var service: ServiceController<ComPusMonitoringService>
+
+    /**
+     * Runs the main looper's due tasks one at a time until the condition holds, while the app's
+     * requests go to the server (one at a time, so that a short-lived snackbar is seen too).
+     */
     fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
-        assertTrue("timed out waiting for $what", condition())
     }
 
     /**
@@ -98,6 +128,15 @@ object AppTestSupport {
         for (callback in shadowOf(bluetoothAdapter.bluetoothLeScanner).scanCallbacks) callback.onScanResult(1, result)
     }
 
+    /** Runs the main looper's tasks, the clock advancing by the given time. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** A tap: dialog buttons hand their clicks on through the main looper. */
+    fun click(view: View) {
+        assertTrue(view.performClick())
+        idle()
+    }
+
     fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 
     /** Agrees, grants, launches and waits for the main screen and the map's lab data. */
@@ -106,7 +145,7 @@ object AppTestSupport {
         agree()
         grantPermissions()
         val controller = launch()
-        waitFor("main screen") { controller.get().findViewById<android.view.View>(R.id.bnvMainMenu)!!.isShown }
+        waitFor("main screen") { controller.get().findViewById<View>(R.id.bnvMainMenu)!!.isShown }
         return controller
     }
 }

@@ -6,7 +6,6 @@ import android.view.View
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.app
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.bluetoothAdapter
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.feedBeacon
-import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.hostService
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.launchMainScreen
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.server
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.waitFor
@@ -23,9 +22,8 @@ class ServiceFlowTest {
     @Test
     fun rangedBeaconIsUploadedAndTheMapPaintsTheUsersRoom() {
         shadowOf(bluetoothAdapter).setEnabled(true)
-        val service = hostService()
         val activity = launchMainScreen().get()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        AppTestSupport.service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         feedBeacon(1001)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
