@@ -631,11 +631,12 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
             }
         } else if (callbackId == StatusConstants.DOWNLOAD_LAB_DATA_FINISHED) {
             // The received list replaces the stored lab data as a whole before both maps redraw.
+            // Each redraw labels every cell, so the selected area's map is drawn last.
             val labData = obj?.get(StringConstants.CALLBACK_OBJ_KEY_LAB_DATA_LIST) as List<*>?
             labData?.let {
                 saveLabData(it)
-                mapFragment.updateFloorGeneralMap()
                 mapFragment.updateFloorFusionMap()
+                mapFragment.updateFloorGeneralMap()
             }
         } else if (callbackId == StatusConstants.QR_URL_FETCHED) {
             // A non-null cast: a missing URL throws instead of opening the search tab.
