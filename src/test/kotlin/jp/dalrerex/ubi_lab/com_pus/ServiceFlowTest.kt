@@ -46,7 +46,7 @@ class ServiceFlowTest {
         waitFor("upload with a beacon", 15) { server.uploads.any { it.contains("\"major\":1001") } }
         val upload = server.uploads.first { it.contains("\"major\":1001") }
         assertTrue(upload, upload.contains("\"user_id\":${TrayPreferencesManager(app).getUserModel().id}") && upload.contains("\"location\":{"))
-        assertTrue(activity.sensorDataJson.contains("\"major\":1001"))
+        waitFor("data sent to the activity") { activity.sensorDataJson.contains("\"major\":1001") }
         val room = app.getColor(R.color.colorRoom)
         waitFor("painted cell") { activity.cellColor(R.id.llRoom_0_3_1) == app.getColor(R.color.colorRoomUser) }
 
