@@ -673,8 +673,9 @@ class ComPusMonitoringService : AbstractService() {
                 BeaconMonitoringBroadcastReceiver::class.java.simpleName)
 
         // Starting is skipped while the scheduler runs, so calls from every routine tick do not
-        // reset its timer.
-        if (!isRunningMonitoringScheduler()) {
+        // reset its timer, and while scheduling is off, which startMonitoringScheduler would hand
+        // back here.
+        if (mIsEnabledScheduling && !isRunningMonitoringScheduler()) {
             startMonitoringScheduler()
         }
     }
@@ -684,6 +685,8 @@ class ComPusMonitoringService : AbstractService() {
         if (mMonitoringScheduler != null) {
             mMonitoringScheduler!!.stop()
         }
+        // A stop that the last run queued would otherwise end monitoring with nothing to restart it.
+        mLocalHandler?.removeMessages(EVENT_STOP_SCHEDULED_MONITORING)
     }
 
     private fun startMonitor(region: BeaconRegion, clientName: String) {
