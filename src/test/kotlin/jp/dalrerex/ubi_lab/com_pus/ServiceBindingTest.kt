@@ -2,12 +2,16 @@ package jp.dalrerex.ubi_lab.com_pus
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.app
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.bluetoothAdapter
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.feedBeacon
+import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.idle
+import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.waitFor
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
 import jp.dalrerex.ubi_lab.com_pus.models.BeaconRegion
 import jp.dalrerex.ubi_lab.com_pus.services.ComPusMonitoringService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -19,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
 
-/** Job 15: the service's AIDL interface, as a bound client uses it. */
+/** Job 15: the service's AIDL interface as a bound client uses it, with its monitoring schedule and enter/exit reporting. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceBindingTest {
     private val controller = Robolectric.buildService(ComPusMonitoringService::class.java)
@@ -42,12 +46,16 @@ class ServiceBindingTest {
         service.registerCallback("client", callback)
     }
 
-    private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun kinds() = events.map { it.substringBefore(' ') }
+
+    private fun monitor() {
+        service.startMonitoring("client", region)
+        idle()
+    }
 
     @Test
     fun monitorsAndReportsARegionToItsClientUntilStopped() {
-        service.startMonitoring("client", region)
-        idle()
+        monitor()
         assertEquals(listOf("started lab-1001"), events)
         feedBeacon(1001)
         idle()
@@ -60,7 +68,7 @@ class ServiceBindingTest {
 
         events.clear()
         service.stopMonitoring("client", region)
-        idle(15)
+        idle(15_000)
         assertEquals(emptyList<String>(), events)
     }
 
@@ -82,5 +90,57 @@ class ServiceBindingTest {
         IComPusMonitoringService.Stub.asInterface(killed.get().onBind(Intent())).killService()
         killed.destroy()
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @After
+    fun cancelTheTimer() = service.setMonitoringSchedule("client", 0, 0)
+
+    /** Sets the schedule and waits until the timer's first run has restarted monitoring and queued the stop. */
+    private fun scheduleAndAwaitFirstRun(interval: Long, period: Long) {
+        service.setMonitoringSchedule("client", interval, period)
+        val stopAt = Duration.ofMillis(SystemClock.uptimeMillis() + period)
+        val looper = shadowOf(Looper.getMainLooper())
+        // The stop is queued before or after the BLE manager's next 1 s tick.
+        waitFor("the scheduler's first run", 2) {
+            kinds() == listOf("started", "started") && stopAt in setOf(looper.nextScheduledTaskTime, looper.lastScheduledTaskTime)
+        }
+    }
+
+    @Test
+    fun aValidScheduleRestartsMonitoringStopsItAPeriodLaterAndAnExitIsReportedOnce() {
+        monitor()
+        service.setMonitoringSchedule("client", 4_000, 2_000) // not more than twice the period: ignored
+        Thread.sleep(100)
+        idle()
+        scheduleAndAwaitFirstRun(60_000, 2_000)
+        idle(1_999)
+        feedBeacon(1001)
+        idle()
+        assertEquals(listOf("started", "started", "enter", "Inside"), kinds())
+
+        // After the stop, monitoring anew finds the beacon seen moments ago: the manager enters
+        // again, but the service still holds Inside and reports no second enter.
+        idle(1)
+        events.clear()
+        service.startMonitoring("client", region)
+        idle()
+        assertEquals(listOf("started", "Inside"), kinds())
+
+        // Scheduling on: the service offloads the exit and reports it once.
+        events.clear()
+        idle(15_000)
+        assertEquals(listOf("exit", "Outside"), kinds())
+    }
+
+    @Test
+    fun switchedOffSchedulingNoLongerRestartsOrStopsMonitoringAndTheListenerReportsTheExit() {
+        monitor()
+        scheduleAndAwaitFirstRun(500, 200)
+        service.setMonitoringSchedule("client", 0, 200)
+        Thread.sleep(600) // past the timer's next run
+        feedBeacon(1001)
+        idle(15_000)
+        assertEquals(listOf("started", "started", "enter", "Inside", "exit", "Outside"), kinds())
+        service.unregisterCallback("client") // the last client leaving starts no endless restart
     }
 }
