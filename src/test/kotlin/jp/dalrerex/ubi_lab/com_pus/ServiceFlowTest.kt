@@ -1,8 +1,10 @@
 package jp.dalrerex.ubi_lab.com_pus
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
@@ -18,6 +20,7 @@ import jp.dalrerex.ubi_lab.com_pus.activities.MainActivity
 import jp.dalrerex.ubi_lab.com_pus.constants.StatusConstants
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
 import jp.dalrerex.ubi_lab.com_pus.services.ComPusLocationManager
+import jp.dalrerex.ubi_lab.com_pus.services.ComPusMonitoringService
 import jp.dalrerex.ubi_lab.com_pus.utils.TrayPreferencesManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11-13 and 16: the resident service's monitoring, uploads, map painting and notification. */
+/** Jobs 11-13 and 16: the resident service's binding, monitoring, uploads, map painting and notification. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceFlowTest {
     private fun MainActivity.cellColor(id: Int) = (findViewById<View>(id)!!.background as ColorDrawable).color
@@ -55,6 +58,22 @@ class ServiceFlowTest {
         idle()
         assertEquals(room, activity.cellColor(R.id.llRoom_0_3_1))
         assertEquals(app.getColor(R.color.colorRoomUser), activity.cellColor(R.id.llRoom_1_4_0))
+    }
+
+    @Test
+    fun theMainScreenBindsTheServiceAndListensToItUntilDestroyed() {
+        val controller = launchMainScreen()
+        idle()
+        fun listening() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(StringConstants.ACTION_DATA_SEND_FROM_SERVICE) }
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        assertEquals(1, listening())
+        // The host reports the service as running, as a device's ActivityManager does.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, ComPusMonitoringService::class.java)
+        }))
+        controller.destroy()
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+        assertEquals(0, listening())
     }
 
     @Test
