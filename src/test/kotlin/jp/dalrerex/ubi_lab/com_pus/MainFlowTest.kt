@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.support.design.widget.Snackbar
 import android.view.View
 import android.view.animation.RotateAnimation
 import android.widget.ImageView
@@ -142,7 +141,7 @@ class MainFlowTest {
         }
         val snackbarText = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)!!
         assertEquals(app.getString(R.string.sb_network_error_occurred), snackbarText.text.toString())
-        val snackbarView = snackbarText.rootView.findViewById<View>(android.support.design.R.id.snackbar_text)!!.parent.parent as View
+        val snackbarView = snackbarText.parent.parent as View
         assertEquals(app.getColor(R.color.colorErrorNormal), (snackbarView.background as ColorDrawable).color)
         assertEquals(null, activity.findViewById<ImageView>(R.id.ivLoadingIcon)!!.animation?.takeIf { it.hasStarted() && !it.hasEnded() })
 
