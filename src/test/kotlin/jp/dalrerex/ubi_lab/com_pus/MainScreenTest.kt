@@ -107,9 +107,11 @@ class MainScreenTest {
     @Test
     fun areaTabsShowTheirBuildingsCellsAndLabs() {
         val activity = mainScreenWithLabs()
+        fun buildings() = listOf(R.id.tvLeftBuildingName, R.id.tvRightBuildingName)
+                .map { activity.findViewById<TextView>(it)!!.text.toString() }
+        assertEquals(listOf("B棟", "A棟"), buildings())
         activity.area(1)
-        assertEquals(listOf("D棟", "C棟"), listOf(R.id.tvLeftBuildingName, R.id.tvRightBuildingName)
-                .map { activity.findViewById<TextView>(it)!!.text.toString() })
+        assertEquals(listOf("D棟", "C棟"), buildings())
         assertEquals("Plant Genetics Lab", activity.label("0_3_3"))
         assertEquals("-", activity.label("0_3_1"))
         assertEquals(View.VISIBLE, activity.view(R.id.llRoom_0_3_3).visibility)
@@ -127,8 +129,7 @@ class MainScreenTest {
         assertEquals("Energy Systems Lab", activity.label("11_4_1"))
 
         activity.area(0)
-        assertEquals(listOf("B棟", "A棟"), listOf(R.id.tvLeftBuildingName, R.id.tvRightBuildingName)
-                .map { activity.findViewById<TextView>(it)!!.text.toString() })
+        assertEquals(listOf("B棟", "A棟"), buildings())
         assertEquals(View.VISIBLE, activity.view(R.id.llRoom_0_7_0).visibility)
     }
 
