@@ -145,7 +145,9 @@ object AppTestSupport {
         agree()
         grantPermissions()
         val controller = launch()
-        waitFor("main screen") { controller.get().findViewById<View>(R.id.bnvMainMenu)!!.isShown }
+        waitFor("main screen") { controller.get().isMainScreenShown() }
         return controller
     }
+
+    fun MainActivity.isMainScreenShown() = findViewById<View>(R.id.bnvMainMenu)!!.isShown
 }

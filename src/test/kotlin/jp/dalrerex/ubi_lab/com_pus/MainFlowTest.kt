@@ -15,6 +15,7 @@ import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.app
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.click
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.collectSnackbars
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.idle
+import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.isMainScreenShown
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.grantPermissions
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.latestDialog
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.launch
@@ -39,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 class MainFlowTest {
     private val prefs = TrayPreferencesManager(app)
 
-    private fun MainActivity.isMainScreenShown() = findViewById<View>(R.id.bnvMainMenu)!!.isShown
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
 
     @Test
