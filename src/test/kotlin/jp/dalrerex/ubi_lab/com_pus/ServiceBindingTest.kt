@@ -70,6 +70,12 @@ class ServiceBindingTest {
         service.stopMonitoring("client", region)
         idle(15_000)
         assertEquals(emptyList<String>(), events)
+
+        // A stop before the started report is handled drops that report.
+        service.startMonitoring("client", region)
+        service.stopMonitoring("client", region)
+        idle()
+        assertEquals(emptyList<String>(), events)
     }
 
     @Test

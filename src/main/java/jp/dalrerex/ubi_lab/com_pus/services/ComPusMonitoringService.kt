@@ -842,10 +842,11 @@ class ComPusMonitoringService : AbstractService() {
         val status: String? = info.status
         val errCode: Int = info.errorCode
 
+        // A region that its client stopped while the message was queued has no command left, and
+        // its report is dropped.
         val cmd = getMonitoringCommandOfRegion(region)
-        // This requires the region's command to still be in mMonitoringRegions when the message is
-        // handled; a missing entry throws here.
-        val receiverName = cmd!!.receiverName
+                ?: return
+        val receiverName = cmd.receiverName
         val reqRegion = cmd.reqRegion
         val clientRegion = reqRegion as ComPusBeaconRegion
 
