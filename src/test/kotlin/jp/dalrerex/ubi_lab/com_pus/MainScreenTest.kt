@@ -13,12 +13,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
+import com.sun.net.httpserver.HttpServer
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.app
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.click
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.collectSnackbars
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.idle
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.latestDialog
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.launchMainScreen
+import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.server
 import jp.dalrerex.ubi_lab.com_pus.AppTestSupport.waitFor
 import jp.dalrerex.ubi_lab.com_pus.activities.MainActivity
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
@@ -37,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Jobs 5-10 and 14: the main screen's tabs, map, lab pages, QR scanner and GPS check. */
 @RunWith(RobolectricTestRunner::class)
@@ -199,6 +203,18 @@ class MainScreenTest {
         assertEquals(List(2) { "unknown QR Code captured.\nPlease try again." }, snackbars)
         assertEquals(View.VISIBLE, activity.view(R.id.rlQRFragmentContainer).visibility)
 
+        // An error page in place of the answer is dropped; the next scan's answer comes after it.
+        val port = URLConstants.SERVER_HOST.substringAfter(':').toInt()
+        val answered = AtomicBoolean()
+        server.stop()
+        HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).run {
+            createContext("/") { it.sendResponseHeaders(500, -1); it.close(); answered.set(true) }
+            start()
+            qr.handleResult(Result(URLConstants.QR_URL_BASE + "22/", null, null, BarcodeFormat.QR_CODE))
+            waitFor("error answer") { answered.get() }
+            stop(0)
+        }
+        server.start(port)
         qr.handleResult(Result(URLConstants.QR_URL_BASE + "22/", null, null, BarcodeFormat.QR_CODE))
         waitFor("QR lab page") { shadowOf(activity.webView()).lastLoadedUrl == "$host/lab/6/0/" }
         assertEquals(View.VISIBLE, activity.view(R.id.rlSearchFragmentContainer).visibility)

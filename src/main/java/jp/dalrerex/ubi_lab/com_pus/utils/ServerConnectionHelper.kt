@@ -2,6 +2,7 @@ package jp.dalrerex.ubi_lab.com_pus.utils
 
 import android.location.Location
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.util.HashMap
 import jp.dalrerex.ubi_lab.com_pus.R
 import jp.dalrerex.ubi_lab.com_pus.abstracts.AbstractActivity
@@ -19,6 +20,7 @@ import jp.dalrerex.ubi_lab.com_pus.models.message.UploadMonitoringDataMessage
 import jp.dalrerex.ubi_lab.com_pus.models.response.CheckUpdateResponse
 import jp.dalrerex.ubi_lab.com_pus.models.response.DownloadLabDataResponse
 import jp.dalrerex.ubi_lab.com_pus.models.response.UploadMonitoringDataResponse
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -49,9 +51,10 @@ class ServerConnectionHelper(
             override fun postExecute(result: String?) {
                 Utility.Debug.log(TAG, "response raw JSON: $result")
 
-                // Gson returns null for a null response string, so the null check below also
-                // covers a response that was never read.
-                val response = gson.fromJson(result, CheckUpdateResponse::class.java)
+                // Gson returns null for a null response string, and a body that is not JSON is
+                // taken as null, so the null check below also covers a response that was never read
+                // or can't be parsed.
+                val response = try { gson.fromJson(result, CheckUpdateResponse::class.java) } catch (e: JsonSyntaxException) { null }
 
                 // A null or unsuccessful response only shows a snackbar and sends no
                 // serverConnectionCallback. Only the network error path also notifies with a null
@@ -107,7 +110,7 @@ class ServerConnectionHelper(
             override fun postExecute(result: String?) {
                 Utility.Debug.log(TAG, "-----:: response raw JSON: $result")
 
-                val response = gson.fromJson(result, DownloadLabDataResponse::class.java)
+                val response = try { gson.fromJson(result, DownloadLabDataResponse::class.java) } catch (e: JsonSyntaxException) { null }
 
                 Utility.Debug.log(TAG, "-----:: response JSON: $response")
 
@@ -143,7 +146,7 @@ class ServerConnectionHelper(
             override fun postExecute(result: String?) {
                 Utility.Debug.log(TAG, "uploadMonitoringData : response raw JSON: $result")
 
-                val response = gson.fromJson(result, UploadMonitoringDataResponse::class.java)
+                val response = try { gson.fromJson(result, UploadMonitoringDataResponse::class.java) } catch (e: JsonSyntaxException) { null }
 
                 Utility.Debug.log(TAG, "uploadMonitoringData : response JSON: $response")
 
@@ -180,10 +183,11 @@ class ServerConnectionHelper(
                 Utility.Debug.log(TAG, "-------:: response raw JSON: $result")
 
                 // Expects a JSON object with a boolean "status" and, when true, a string "url". A
-                // null or malformed result makes JSONObject or its getters throw JSONException.
-                val resp = JSONObject(result)
+                // null or malformed result, as a non-2xx answer or a page that is not JSON gives, is
+                // dropped like an unsuccessful one.
+                val resp = try { JSONObject(result ?: return) } catch (e: JSONException) { return }
 
-                if (resp.getBoolean("status")) {
+                if (resp.optBoolean("status") && resp.has("url")) {
 
                     val obj = HashMap<String, Any?>()
 
