@@ -98,6 +98,12 @@ class ServiceFlowTest {
         assertEquals("dummy", withoutPermission.getSensorData().provider)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val stoppedWhileConnecting = ComPusLocationManager(app).apply { start(); stop() }
+        idle()
+        locationManager.simulateLocation(fix)
+        idle()
+        assertEquals("dummy", stoppedWhileConnecting.getSensorData().provider)
+
         val manager = ComPusLocationManager(app).apply { start() }
         idle()
         locationManager.simulateLocation(fix)

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.service.carrier.CarrierMessagingService
 import android.support.v4.app.ActivityCompat
 
@@ -69,6 +71,8 @@ class ComPusLocationManager(val context: Context) {
             .addOnConnectionFailedListener(this)
             .build()
 
+        private val reconnectHandler = Handler(Looper.getMainLooper())
+
         var location: Location? = null
 
         /**
@@ -87,7 +91,8 @@ class ComPusLocationManager(val context: Context) {
          * Stops listening sensor events.
          */
         fun disconnect() {
-            // Does nothing until onConnected() has set isStarted.
+            // Updates exist only once onConnected() has set isStarted; a client still connecting is
+            // disconnected as well, so it never comes to request them.
             if (isStarted) {
                 // Updates are removed before disconnecting because the removal goes through the
                 // client.
@@ -95,10 +100,10 @@ class ComPusLocationManager(val context: Context) {
                     googleApiClient,
                     this
                 )
-                googleApiClient.disconnect()
-                isStarted = false
-                isReconnectRequired = false
             }
+            googleApiClient.disconnect()
+            isStarted = false
+            isReconnectRequired = false
         }
 
         /**
@@ -136,9 +141,10 @@ class ComPusLocationManager(val context: Context) {
 
         override fun onConnectionFailed(connectionResult: ConnectionResult) {
             // The flag is set only once connect() has run, and disconnect() clears it, so a
-            // failure after stopping does not trigger another connect.
+            // failure after stopping does not trigger another connect. The retry waits 10 s, so a
+            // client that fails at once is not reconnected in a busy loop.
             if (isReconnectRequired) {
-                connect()
+                reconnectHandler.postDelayed({ if (isReconnectRequired) connect() }, (1000 * 10).toLong())
             }
         }
 
