@@ -29,6 +29,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +58,10 @@ class MainFlowTest {
         val requested = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA), requested.requestedPermissions)
+        activity.onRequestPermissionsResult(requested.requestCode, requested.requestedPermissions,
+                IntArray(3) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertSame("a denial is not asked again at once", requested, shadowOf(activity).lastRequestedPermission)
 
         grantPermissions()
         activity.onRequestPermissionsResult(requested.requestCode, requested.requestedPermissions,

@@ -307,10 +307,12 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Re-checking issues a new request for anything still denied, and checkUpdate runs either
-        // way.
-        isAllPermissionGranted = checkRuntimePermissions()
-        checkUpdate()
+        // The answer is read as given, so a denial is not asked again at once; checkUpdate runs
+        // only when everything was granted. An empty answer is a cancelled request.
+        isAllPermissionGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        if (isAllPermissionGranted) {
+            checkUpdate()
+        }
     }
 
     // -------------------------------------------------------------
