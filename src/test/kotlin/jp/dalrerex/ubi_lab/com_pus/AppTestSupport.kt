@@ -39,6 +39,7 @@ import java.util.UUID
 object AppTestSupport {
     val server: AppServer by lazy {
         AppServer(Paths.get("stubs/server/labs.json"), 15f, false).also {
+            System.setProperty("compus.server.scheme", "http")
             System.setProperty("compus.server.host", "127.0.0.1:${it.start(0)}")
         }
     }

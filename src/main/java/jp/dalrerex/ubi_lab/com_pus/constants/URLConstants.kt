@@ -5,8 +5,9 @@ package jp.dalrerex.ubi_lab.com_pus.constants
  */
 object URLConstants {
     //URLs
-    val SERVER_SCHEME = "http"
-    // The JVM system property compus.server.host, where set, points the app at another server.
+    // The JVM system properties compus.server.scheme and compus.server.host, where set, point the
+    // app at another server, such as a local one that speaks plain http.
+    val SERVER_SCHEME = System.getProperty("compus.server.scheme") ?: "https"
     val SERVER_HOST = System.getProperty("compus.server.host") ?: "app-server.example"
     var HTTP_ROOT_URL = SERVER_SCHEME + "://" + SERVER_HOST
         private set
@@ -24,8 +25,8 @@ object URLConstants {
     var API_URL_FETCH_QR_URL = API_URL_BASE + "qr/"
         private set
 
-    //Lab URL
-    var QR_URL_BASE = HTTP_ROOT_URL + "/qr/"
+    //Lab URL: the printed QR codes carry the http address, which is only matched, never fetched
+    var QR_URL_BASE = "http://" + SERVER_HOST + "/qr/"
         private set
 
     //WebView
