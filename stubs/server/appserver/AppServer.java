@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's server (URLConstants.SERVER_HOST), answering from a data file.
- * API: POST /api/init/, /api/map/, /api/upload/, /api/qr/ with body "request=" + raw JSON.
+ * API: POST /api/init/, /api/map/, /api/upload/, /api/qr/ with the form body "request=" + JSON.
  * Pages: GET /lab/ and /lab/<id>/0/.
  */
 public class AppServer {
@@ -102,7 +103,7 @@ public class AppServer {
             if (path.startsWith("/api/")) {
                 if (!method.equals("POST")) { send(ex, 405, "text/plain", "POST only"); return; }
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                String json = body.startsWith("request=") ? body.substring("request=".length()) : null;
+                String json = body.startsWith("request=") ? URLDecoder.decode(body.substring("request=".length()), StandardCharsets.UTF_8) : null;
                 JsonObject res;
                 try {
                     JsonObject req = JsonParser.parseString(json).getAsJsonObject(); // a missing prefix throws too

@@ -7,6 +7,7 @@ import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 class PostMessageTask(
         private var callback: PostMessageTaskCallback
@@ -41,9 +42,9 @@ class PostMessageTask(
         // onPostExecute reports as an error.
         var status = 0
 
+        var urlConn: HttpURLConnection? = null
         try {
 
-            val urlConn: HttpURLConnection
             val url = URL(url)
             urlConn = url.openConnection() as HttpURLConnection
 
@@ -56,8 +57,8 @@ class PostMessageTask(
             urlConn.readTimeout = 10000
             // キャッシュ
             urlConn.useCaches = false
-            // ペイロード
-            val param = "request=" + message
+            // ペイロード (form-encoded, so the JSON's + and % reach the server as they are)
+            val param = "request=" + URLEncoder.encode(message, "UTF-8")
 
             val writer = PrintWriter(urlConn.outputStream)
             writer.print(param)
@@ -75,9 +76,13 @@ class PostMessageTask(
                         line = `in`.readLine()
                     }
             result = sb.toString()
+            `in`.close()
 
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            // Releases the connection, and its streams with it, also when reading failed.
+            urlConn?.disconnect()
         }
 
         return status
