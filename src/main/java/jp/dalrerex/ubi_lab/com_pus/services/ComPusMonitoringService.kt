@@ -1016,9 +1016,9 @@ class ComPusMonitoringService : AbstractService() {
         override fun notifyRangeBeaconsInRegion(mgr: BeaconLocationManager, beacons: ArrayList<Beacon>?, region: BeaconRegion) {
             if (Utility.Debug.DEBUG) {
                 Utility.Debug.log(TAG, "BeaconLocationListenerImpl.notifyRangeBeaconsInRegion()\n" +
-                        "||\t#ofBeacons :\t" + beacons!!.size + "\n" +
+                        "||\t#ofBeacons :\t" + beacons?.size + "\n" +
                         "||\tRegion :\t" + region)
-                for (beacon in beacons) {
+                for (beacon in beacons.orEmpty()) {
                     Utility.Debug.log(TAG, "\n||||\tUUID :\t" + beacon.getUuid() + " : " + beacon.getMajor() + "\n" +
                             "||||\tRSSI :\t" + beacon.getRssi())
                 }
