@@ -37,6 +37,10 @@ class ServerConnectionHelper(
 
     private val gson = Gson()
 
+    /** A body that is not JSON, as an error page is, gives null like a response that was never read. */
+    private fun <T> fromJsonOrNull(result: String?, type: Class<T>): T? =
+            try { gson.fromJson(result, type) } catch (e: JsonSyntaxException) { null }
+
     fun checkUpdate(versionCode: Int, deviceId: String) {
 
         val messageBody = CheckUpdateMessage(versionCode, deviceId).toJson().toString()
@@ -54,7 +58,7 @@ class ServerConnectionHelper(
                 // Gson returns null for a null response string, and a body that is not JSON is
                 // taken as null, so the null check below also covers a response that was never read
                 // or can't be parsed.
-                val response = try { gson.fromJson(result, CheckUpdateResponse::class.java) } catch (e: JsonSyntaxException) { null }
+                val response = fromJsonOrNull(result, CheckUpdateResponse::class.java)
 
                 // A null or unsuccessful response only shows a snackbar and sends no
                 // serverConnectionCallback. Only the network error path also notifies with a null
@@ -110,7 +114,7 @@ class ServerConnectionHelper(
             override fun postExecute(result: String?) {
                 Utility.Debug.log(TAG, "-----:: response raw JSON: $result")
 
-                val response = try { gson.fromJson(result, DownloadLabDataResponse::class.java) } catch (e: JsonSyntaxException) { null }
+                val response = fromJsonOrNull(result, DownloadLabDataResponse::class.java)
 
                 Utility.Debug.log(TAG, "-----:: response JSON: $response")
 
@@ -146,7 +150,7 @@ class ServerConnectionHelper(
             override fun postExecute(result: String?) {
                 Utility.Debug.log(TAG, "uploadMonitoringData : response raw JSON: $result")
 
-                val response = try { gson.fromJson(result, UploadMonitoringDataResponse::class.java) } catch (e: JsonSyntaxException) { null }
+                val response = fromJsonOrNull(result, UploadMonitoringDataResponse::class.java)
 
                 Utility.Debug.log(TAG, "uploadMonitoringData : response JSON: $response")
 
