@@ -12,6 +12,7 @@ import com.google.zxing.Result
 import jp.dalrerex.ubi_lab.com_pus.R
 import jp.dalrerex.ubi_lab.com_pus.abstracts.AbstractActivity
 import jp.dalrerex.ubi_lab.com_pus.abstracts.AbstractFragment
+import jp.dalrerex.ubi_lab.com_pus.constants.IntegerConstants
 import jp.dalrerex.ubi_lab.com_pus.constants.StatusConstants
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
 
@@ -65,5 +66,5 @@ class QRFragment : AbstractFragment(), me.dm7.barcodescanner.zxing.ZXingScannerV
     override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>) {
     }
 
-    override val fragmentId: Int = 10000
+    override val fragmentId: Int = IntegerConstants.FRAGMENT_ID_QR
 }

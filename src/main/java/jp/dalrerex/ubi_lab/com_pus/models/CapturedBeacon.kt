@@ -1,17 +1,18 @@
 package jp.dalrerex.ubi_lab.com_pus.models
 
 import jp.abidarma.android.ble.beacon.Beacon
+import jp.dalrerex.ubi_lab.com_pus.constants.IntegerConstants
 
 data class CapturedBeacon(
     var timestamp: Long,
     var beacon: Beacon
 ) {
     /**
-     * Expired once more than 10000 ms have passed since timestamp; exactly 10000 ms still counts
-     * as live.
+     * Expired once more than BEACON_CAPTURING_STATUS_TIME_LIMIT ms have passed since timestamp;
+     * exactly that long still counts as live.
      */
     fun isExpired(): Boolean {
-        return System.currentTimeMillis() - timestamp > 10000
+        return System.currentTimeMillis() - timestamp > IntegerConstants.BEACON_CAPTURING_STATUS_TIME_LIMIT
     }
     fun makeMessage(): CapturedBeaconMessage {
         return CapturedBeaconMessage(

@@ -33,6 +33,7 @@ import jp.dalrerex.ubi_lab.com_pus.IComPusMonitoringService
 import jp.dalrerex.ubi_lab.com_pus.IComPusMonitoringServiceCallback
 import jp.dalrerex.ubi_lab.com_pus.R
 import jp.dalrerex.ubi_lab.com_pus.abstracts.AbstractService
+import jp.dalrerex.ubi_lab.com_pus.constants.IntegerConstants
 import jp.dalrerex.ubi_lab.com_pus.constants.StatusConstants
 import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
 import jp.dalrerex.ubi_lab.com_pus.models.BeaconRegion as ComPusBeaconRegion
@@ -183,10 +184,10 @@ class ComPusMonitoringService : AbstractService() {
         // Notification の登録
         if (notification != null) {
             this.notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // The same id 50000 is used for notify and startForeground, so both refer to one
-            // ongoing notification.
-            notificationManager?.notify(50000, notification)
-            startForeground(50000, notification)
+            // The same id is used for notify and startForeground, so both refer to one ongoing
+            // notification.
+            notificationManager?.notify(IntegerConstants.NOTIFICATION_ID_BEACON_BACKGROUND_MONITORING, notification)
+            startForeground(IntegerConstants.NOTIFICATION_ID_BEACON_BACKGROUND_MONITORING, notification)
         }
     }
 
@@ -279,8 +280,8 @@ class ComPusMonitoringService : AbstractService() {
      * スキャン処理スケジューリング
      */
     private var mIsEnabledScheduling = true
-    private var mSchedulingInterval = 10000L
-    private var mSchedulingPeriod = 4000L
+    private var mSchedulingInterval = IntegerConstants.BEACON_MONITORING_SCHEDULING_INTERVAL.toLong()
+    private var mSchedulingPeriod = IntegerConstants.BEACON_MONITORING_SCHEDULING_PERIOD.toLong()
     private var mMonitoringScheduler: MonitoringScheduler? = null
     private var mLocalHandler: LocalHandler? = null
 
