@@ -441,9 +441,9 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
 
     private fun setQRScanner() {
         if (isQRFragmentShown) {
-            (qrFragment as QRFragment).startScan()
+            qrFragment.startScan()
         } else {
-            (qrFragment as QRFragment).stopScan()
+            qrFragment.stopScan()
         }
     }
 

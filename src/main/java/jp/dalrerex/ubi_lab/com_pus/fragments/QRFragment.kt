@@ -18,7 +18,7 @@ import jp.dalrerex.ubi_lab.com_pus.constants.StringConstants
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
-class QRFragment : AbstractFragment(), me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
+class QRFragment : AbstractFragment(), ZXingScannerView.ResultHandler {
 
     companion object {
         fun getInstance() = QRFragment()

@@ -15,7 +15,7 @@ public class BeaconRegion extends jp.abidarma.android.ble.beacon.BeaconRegion {
         }
 
         @Override
-        public jp.dalrerex.ubi_lab.com_pus.models.BeaconRegion[] newArray(int size) {
+        public BeaconRegion[] newArray(int size) {
             return new BeaconRegion[size];
         }
     };

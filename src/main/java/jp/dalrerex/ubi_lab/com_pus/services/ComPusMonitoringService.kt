@@ -305,7 +305,7 @@ class ComPusMonitoringService : AbstractService() {
         @Throws(RemoteException::class)
         override fun startMonitoring(clientName: String, region: ComPusBeaconRegion?) {
             if (region != null) {
-                startMonitor(region as BeaconRegion, clientName)
+                startMonitor(region, clientName)
             }
         }
 
@@ -313,7 +313,7 @@ class ComPusMonitoringService : AbstractService() {
         override fun stopMonitoring(clientName: String, region: ComPusBeaconRegion?) {
             Utility.Debug.log(TAG, "mBeaconMonitoringServiceIf.stopMonitoring($clientName): " + Process.myPid())
             if (region != null) {
-                stopMonitor(region as BeaconRegion, clientName)
+                stopMonitor(region, clientName)
             }
         }
 
@@ -321,7 +321,7 @@ class ComPusMonitoringService : AbstractService() {
         override fun requestRegionStatus(clientName: String, region: ComPusBeaconRegion?) {
             Utility.Debug.log(TAG, "mBeaconMonitoringServiceIf.requestRegionStatus($clientName, $region): " + Process.myPid())
             if (region != null) {
-                getRegionStatus(region as BeaconRegion, clientName)
+                getRegionStatus(region, clientName)
             }
         }
 
@@ -655,7 +655,7 @@ class ComPusMonitoringService : AbstractService() {
             } else {
                 // A scheduler stopped earlier holds -1 in both fields, so the current interval and
                 // period are pushed before start().
-                scheduler!!.reschedule(mSchedulingInterval, mSchedulingPeriod)
+                scheduler.reschedule(mSchedulingInterval, mSchedulingPeriod)
             }
             scheduler.start()
         } else {
@@ -1055,8 +1055,6 @@ class ComPusMonitoringService : AbstractService() {
                         BeaconRegion.RegionState.Inside -> type = BeaconMonitoringBroadcastReceiver.NotificationType.ENTERED
                         BeaconRegion.RegionState.Outside -> type = BeaconMonitoringBroadcastReceiver.NotificationType.EXITED
                         BeaconRegion.RegionState.Unknown -> {
-                        }
-                        else -> {
                         }
                     }
 

@@ -45,8 +45,7 @@ class PostMessageTask(
         var urlConn: HttpURLConnection? = null
         try {
 
-            val url = URL(url)
-            urlConn = url.openConnection() as HttpURLConnection
+            urlConn = URL(url).openConnection() as HttpURLConnection
 
             // HTTPメソッド
             urlConn.requestMethod = "POST"

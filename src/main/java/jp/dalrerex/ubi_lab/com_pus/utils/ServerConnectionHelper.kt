@@ -66,7 +66,7 @@ class ServerConnectionHelper(
                 if (response == null || !response.isSucceeded()) {
                     activity?.showSnackbar(
                             StatusConstants.UPDATE_CHECK_FAILED,
-                            activity?.resources?.getString(R.string.sb_update_check_failed),
+                            activity.resources.getString(R.string.sb_update_check_failed),
                             null)
                 } else {
 
@@ -74,10 +74,10 @@ class ServerConnectionHelper(
                     // StringConstants keys rather than the response type.
                     val obj = HashMap<String, Any?>()
 
-                    obj[StringConstants.CALLBACK_OBJ_KEY_USER_ID] = response?.user_id
-                    obj[StringConstants.CALLBACK_OBJ_KEY_IS_OUTDATED] = response?.is_outdated
-                    obj[StringConstants.CALLBACK_OBJ_KEY_LATEST_VERSION] = response?.latest_version
-                    obj[StringConstants.CALLBACK_OBJ_KEY_IS_UNDER_MAINTENANCE] = response?.is_under_maintenance
+                    obj[StringConstants.CALLBACK_OBJ_KEY_USER_ID] = response.user_id
+                    obj[StringConstants.CALLBACK_OBJ_KEY_IS_OUTDATED] = response.is_outdated
+                    obj[StringConstants.CALLBACK_OBJ_KEY_LATEST_VERSION] = response.latest_version
+                    obj[StringConstants.CALLBACK_OBJ_KEY_IS_UNDER_MAINTENANCE] = response.is_under_maintenance
 
                     activity?.serverConnectionCallback(StatusConstants.UPDATE_CHECK_FINISHED, obj)
                 }
@@ -86,14 +86,14 @@ class ServerConnectionHelper(
             override fun cancel() {
                 activity?.showSnackbar(
                         StatusConstants.UPDATE_CHECK_CANCELED,
-                        activity?.resources?.getString(R.string.sb_update_check_canceled),
+                        activity.resources.getString(R.string.sb_update_check_canceled),
                         null)
             }
 
             override fun error() {
                 activity?.showSnackbar(
                         StatusConstants.NETWORK_ERROR_OCCURRED,
-                        activity?.resources?.getString(R.string.sb_network_error_occurred),
+                        activity.resources.getString(R.string.sb_network_error_occurred),
                         null)
                 activity?.serverConnectionCallback(StatusConstants.NETWORK_ERROR_OCCURRED, null)
             }
