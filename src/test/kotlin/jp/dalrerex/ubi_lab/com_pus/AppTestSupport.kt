@@ -120,7 +120,7 @@ object AppTestSupport {
 
     /** One iBeacon advertisement of the app's UUID, as the Bluetooth LE scanner reports it. */
     fun feedBeacon(major: Int, rssi: Int = -70) {
-        val uuid = UUID.fromString(StringConstants.BEACON_SSID)
+        val uuid = UUID.fromString(StringConstants.BEACON_UUID)
         val bytes = ByteBuffer.allocate(30).put(byteArrayOf(2, 1, 6, 26, 0xFF.toByte(), 0x4C, 0, 0x02, 0x15))
                 .putLong(uuid.mostSignificantBits).putLong(uuid.leastSignificantBits)
                 .putShort(major.toShort()).putShort(1).put((-59).toByte()).array()

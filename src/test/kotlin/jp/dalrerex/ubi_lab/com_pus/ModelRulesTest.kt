@@ -20,7 +20,7 @@ import java.util.UUID
 class ModelRulesTest {
     @Test
     fun staleBeaconsAreDroppedAndUnmeasuredOnesKeptButNotReported() {
-        val uuid = UUID.fromString(StringConstants.BEACON_SSID)
+        val uuid = UUID.fromString(StringConstants.BEACON_UUID)
         val now = System.currentTimeMillis()
         val fresh = Beacon(uuid, 1002, 1, -70, -59)
         val captured = CapturedBeacons()

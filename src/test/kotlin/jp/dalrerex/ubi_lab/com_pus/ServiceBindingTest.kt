@@ -36,7 +36,7 @@ class ServiceBindingTest {
         override fun notifyError(region: BeaconRegion, error: Int) { events += "error $error ${region.identifier}" }
     }
     private val region = BeaconRegion(jp.abidarma.android.ble.beacon.BeaconRegion(
-            UUID.fromString(StringConstants.BEACON_SSID), 1001, 1, "lab-1001"))
+            UUID.fromString(StringConstants.BEACON_UUID), 1001, 1, "lab-1001"))
     private lateinit var service: IComPusMonitoringService
 
     @Before

@@ -4,8 +4,8 @@ package jp.dalrerex.ubi_lab.com_pus.constants
  * A constants class for string variables
  */
 object StringConstants {
-    //BLE monitoring SSID
-    val BEACON_SSID = "00000000-1234-1234-ABCD-123456789ABC"
+    //BLE monitoring UUID
+    val BEACON_UUID = "00000000-1234-1234-ABCD-123456789ABC"
 
     //from service to activity
     val ACTION_DATA_SEND_FROM_SERVICE = "action__data_send_from_service"

@@ -75,10 +75,10 @@ object Utility {
                         beaconMonitoringService.registerCallback(clientName, beaconMonitoringServiceCallback)
                     }
                     // 複数モニタリング可
-                    for (majorFlg in 1000..1100) {
+                    for (major in 1000..1100) {
                         // One region per major from 1000 to 1100 inclusive (101 regions), minor
                         // always 1, named e.g. "iBeacon-1000".
-                        val br = BeaconRegion(UUID.fromString(StringConstants.BEACON_SSID), majorFlg, 1, "iBeacon-$majorFlg")
+                        val br = BeaconRegion(UUID.fromString(StringConstants.BEACON_UUID), major, 1, "iBeacon-$major")
                         beaconMonitoringService.startMonitoring(clientName, jp.dalrerex.ubi_lab.com_pus.models.BeaconRegion(br))
                     }
                 } catch (e: RemoteException) {
