@@ -247,7 +247,7 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
                 .setTitle(resources.getString(R.string.dialog_title_agreement))
                 .setView(textView)
                 .setIcon(resources.getDrawable(R.mipmap.ic_launcher, null))
-                .setPositiveButton("同意する") { dialog, which ->
+                .setPositiveButton("同意する") { _, _ ->
                     preferenceManager?.updateAgreement(true)
                     // If permissions are still missing, the request is issued here and checkUpdate
                     // runs later from onRequestPermissionsResult.
@@ -255,7 +255,7 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
                         checkUpdate()
                     }
                 }
-                .setNegativeButton("閉じる") { dialog, which ->
+                .setNegativeButton("閉じる") { dialog, _ ->
                     preferenceManager?.updateAgreement(false)
                     dialog.dismiss()
                     // Declining closes the activity; the stored false means the dialog is shown
@@ -835,8 +835,8 @@ class MainActivity : AbstractActivity(), SplashScreenFragment.SplashScreenEventL
             } else if (action == StringConstants.ACTION_USER_LOCATION_UPDATE_FROM_SERVICE) {
                 Utility.Debug.log(TAG, "onReceive : ACTION_USER_LOCATION_UPDATE_FROM_SERVICE")
                 // Passed to the map unchanged; nothing happens if the extra is absent.
-                val hex = intent.getStringExtra(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG)
-                hex?.let { mapFragment.updateUserLocation(it) }
+                val locationTag = intent.getStringExtra(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG)
+                locationTag?.let { mapFragment.updateUserLocation(it) }
             }
         }
     }

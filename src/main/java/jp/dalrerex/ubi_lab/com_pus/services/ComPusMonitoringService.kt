@@ -71,7 +71,7 @@ class ComPusMonitoringService : AbstractService() {
         private const val EVENT_RESTART_AFTER_AUTOSTOP = 1002
         private const val EVENT_STOP_SCHEDULED_MONITORING = 1003
 
-        private const val TIIMEOUT_INTERNAL_RANGING:Long = 10000 //10 sec
+        private const val TIMEOUT_INTERNAL_RANGING:Long = 10000 //10 sec
     }
     private var locationManager: ComPusLocationManager? = null
     private var capturedBeacons: CapturedBeacons = CapturedBeacons(HashMap())
@@ -208,9 +208,9 @@ class ComPusMonitoringService : AbstractService() {
     override fun serverConnectionCallback(callbackId: Int, objects: HashMap<String, Any?>?) {
         Utility.Debug.log(TAG, "serverConnectionCallback() #" + callbackId)
         if (callbackId == StatusConstants.USER_LOCATION_UPDATED) {
-            val latlng: String = objects?.get(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG) as String
+            val locationTag: String = objects?.get(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG) as String
             val intent = Intent(StringConstants.ACTION_USER_LOCATION_UPDATE_FROM_SERVICE)
-            intent.putExtra(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG, latlng)
+            intent.putExtra(StringConstants.CALLBACK_OBJ_KEY_USER_LOCATION_TAG, locationTag)
             intent.setPackage(packageName)
             sendBroadcast(intent)
         }
@@ -1043,13 +1043,12 @@ class ComPusMonitoringService : AbstractService() {
             val isStarted = isStartedRegionStateOfRegion(region)
             // This must run after isStartedRegionStateOfRegion. setRegionStateOfRegion clears the
             // started flag, so reading it afterwards would always give false.
-            val isDuplicatedState = setRegionStateOfRegion(region, state)
+            val isStateChanged = setRegionStateOfRegion(region, state)
 
             if (region.getNotifyEntryStateOnDisplay()) {
-                // isDuplicatedState holds setRegionStateOfRegion's result, which is true only for
-                // a changed state. A notice is added when no start was recorded or the state
-                // changed, and Unknown gives NotificationType.UNKNOWN.
-                if (!isStarted || isDuplicatedState) {
+                // A notice is added when no start was recorded or the state changed, and Unknown
+                // gives NotificationType.UNKNOWN.
+                if (!isStarted || isStateChanged) {
                     var type = BeaconMonitoringBroadcastReceiver.NotificationType.UNKNOWN
                     when (state) {
                         BeaconRegion.RegionState.Inside -> type = BeaconMonitoringBroadcastReceiver.NotificationType.ENTERED

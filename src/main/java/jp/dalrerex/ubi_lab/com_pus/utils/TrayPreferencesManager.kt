@@ -29,11 +29,11 @@ class TrayPreferencesManager(
      */
     fun getUserModel(): User {
 
-        val ui = User()
+        val user = User()
 
-        ui.id = userPref.getInt(StringConstants.SHARED_PREF_KEY_USER_ID, -1)
+        user.id = userPref.getInt(StringConstants.SHARED_PREF_KEY_USER_ID, -1)
 
-        return ui
+        return user
     }
 
     fun saveUserModel(user: User) {
