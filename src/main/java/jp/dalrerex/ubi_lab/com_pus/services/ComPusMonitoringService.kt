@@ -72,6 +72,9 @@ class ComPusMonitoringService : AbstractService() {
         private const val EVENT_STOP_SCHEDULED_MONITORING = 1003
 
         private const val TIMEOUT_INTERNAL_RANGING:Long = 10000 //10 sec
+
+        /** The identifier of a client's region as copied for scanning, and its key in mMonitoringRegions. */
+        private fun scanIdentifier(identifier: String, clientName: String) = identifier + "@" + clientName.hashCode()
     }
     private var locationManager: ComPusLocationManager? = null
     private var capturedBeacons: CapturedBeacons = CapturedBeacons(HashMap())
@@ -473,7 +476,7 @@ class ComPusMonitoringService : AbstractService() {
 
         fun copyRegionForScan(region: BeaconRegion, receiver: String): BeaconRegion {
             val result = BeaconRegion(region.uuid, region.major,
-                    region.minor, region.identifier + "@" + receiver.hashCode())
+                    region.minor, scanIdentifier(region.identifier, receiver))
             // The notify flags are copied so checks on the scan region match what the client asked
             // for.
             result.setNotifyOnEntry(region.getNotifyOnEntry())
@@ -761,7 +764,7 @@ class ComPusMonitoringService : AbstractService() {
      */
     private fun getMonitoringCommandOfClientRegion(region: BeaconRegion, clientName: String): MonitoringCommand? {
         synchronized(mMonitoringRegions) {
-            return mMonitoringRegions[region.identifier + "@" + clientName.hashCode()]
+            return mMonitoringRegions[scanIdentifier(region.identifier, clientName)]
         }
     }
 
